@@ -17,7 +17,7 @@ public class TradingCostEstimator
    * Maps symbol to EquityInfo. It is filled from equityFile on first use.
    */
   private HashMap equityInfos = null;
-  final private String equityFile = "/bns/eqdevelop/staticData/equityInfo.data";
+  final private String equityFile = System.getProperty("equityFile", "/bns/eqdevelop/staticData/equityInfo.data");
   
   class EquityInfo{
     public double sigma;

@@ -23,7 +23,7 @@ public class CorrelationMatrixDumper
 		VhayuClientAPI vhayu = new VhayuClientAPI();
 
 		/* set the server to be connected to */
-		vhayu.addServerToPool("172.22.108.109", 7070);
+		vhayu.addServerToPool(System.getProperty("vhayu.host", "172.22.108.109"), Integer.getInteger("vhayu.port", 7070));
 
 		// create the portfolio
 		Portfolio portfolio = new Portfolio(3, 34200, 57600);
@@ -57,7 +57,7 @@ public class CorrelationMatrixDumper
 		RealVector liquidity = new RealVector(portfolio.NumStocks());
 
 		// dump the input data for pretrade analysis
-		final String dbURL = "jdbc:inetdae:172.20.73.37:1433";
+		final String dbURL = System.getProperty("db.url", "jdbc:inetdae:172.20.73.37:1433");
                 final String dbID = "sa";
                 final String dbPassWord = "DB_PASSWORD";
 

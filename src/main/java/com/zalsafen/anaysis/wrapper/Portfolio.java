@@ -194,7 +194,7 @@ public class Portfolio
 			stockParameters.Set(i, 3, schedule.executionHorizons);
 
 			// compute the sum for the final impact cost
-			double weight = VhayuStats.CurrentPrice(api, this.Name(i)) * numShares;
+			double weight = VhayuStats.CurrentPrice(api, this.Name(i)) * absoluteNumShares;
 			numer += schedule.totalCost * weight;
 			denom += weight;
 		}
@@ -224,8 +224,9 @@ public class Portfolio
 
 		// calculate the portfolio impact cost
 		Double portfolioImpactCost = new Double(0.0D);
-		// Value-weighted average cost. For example, costs 0.1 and 0.3 with weights 1000 and 3000
-		// give (100+900)/4000 = 0.25. It stays 0 when denom is zero or negative.
+		// Value-weighted average cost, each stock weighed by the value traded on either side. For
+		// example, costs 0.1 and 0.3 with weights 1000 and 3000 give (100+900)/4000 = 0.25. It
+		// stays 0 when denom is zero.
 		if (denom > 0.0D) portfolioImpactCost = new Double(numer / denom);
 
 		// return the analytics as a vector
