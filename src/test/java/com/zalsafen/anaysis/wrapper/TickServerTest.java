@@ -88,7 +88,8 @@ class TickServerTest
 		Files.writeString(file, Files.readString(Paths.get("tsx-composite.dat")) + "XX\tBuy\n");
 		Portfolio portfolio = new Portfolio();
 		portfolio.AddStocks(file.toString());
-		int n = Files.readAllLines(Paths.get("tsx-composite.dat")).size();
+		java.util.List<String> lines = Files.readAllLines(Paths.get("tsx-composite.dat"));
+		int n = lines.size();
 		assertEquals(n, portfolio.NumStocks());
 
 		Vector analysis = portfolio.DoPreTradeAnalysis(api, start, end, 900);
@@ -104,7 +105,7 @@ class TickServerTest
 		double numer = 0, denom = 0;
 		for (int i = 0; i < n; i++)
 		{
-			String[] line = Files.readAllLines(Paths.get("tsx-composite.dat")).get(i).split("\t");
+			String[] line = lines.get(i).split("\t");
 			double weight = VhayuStats.CurrentPrice(api, line[0]) * Integer.parseInt(line[2]);
 			numer += parameters.Get(i, 0) * weight;
 			denom += weight;
