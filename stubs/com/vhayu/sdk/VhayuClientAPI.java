@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -16,13 +17,11 @@ import java.util.List;
 
 public class VhayuClientAPI
 {
-	private final List<String> hosts = new ArrayList<>();
-	private final List<Integer> ports = new ArrayList<>();
+	private final List<InetSocketAddress> pool = new ArrayList<>();
 
 	public void addServerToPool(String host, int port)
 	{
-		hosts.add(host);
-		ports.add(port);
+		pool.add(new InetSocketAddress(host, port));
 	}
 
 	/**
@@ -31,10 +30,11 @@ public class VhayuClientAPI
 	 */
 	public void ExecuteQuery(String tcl, StringBuffer result)
 	{
-		if (hosts.isEmpty())
+		if (pool.isEmpty())
 			throw new IllegalStateException("No server in the pool");
-		try (Socket socket = new Socket(hosts.get(0), ports.get(0)))
+		try (Socket socket = new Socket())
 		{
+			socket.connect(pool.get(0));
 			DataOutputStream out = new DataOutputStream(socket.getOutputStream());
 			byte[] script = tcl.getBytes(StandardCharsets.UTF_8);
 			out.writeInt(script.length);

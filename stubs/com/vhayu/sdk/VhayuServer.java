@@ -142,7 +142,7 @@ public class VhayuServer
 		});
 		// tb_barstat_moments SYM barWidth start end maxBars flag: {mean stddev} of the returns
 		interp.createCommand("tb_barstat_moments", (in, argv) -> {
-			double[] r = returns(bars(argv, 1));
+			double[] r = returns(bars(argv[1].toString(), argv, 2));
 			double mean = 0, squares = 0;
 			for (double x : r)
 				mean += x / r.length;
@@ -157,9 +157,7 @@ public class VhayuServer
 		// tb_barstat_correl SYM1 SYM2 barWidth start end maxBars flag: Pearson correlation of the
 		// returns over the bars both symbols have; 0 where either has no spread
 		interp.createCommand("tb_barstat_correl", (in, argv) -> {
-			TclObject[] second = argv.clone();
-			second[1] = argv[2];
-			TreeMap<Long, Bar> a = bars(argv, 2), b = bars(second, 2);
+			TreeMap<Long, Bar> a = bars(argv[1].toString(), argv, 3), b = bars(argv[2].toString(), argv, 3);
 			a.keySet().retainAll(b.keySet());
 			b.keySet().retainAll(a.keySet());
 			double[] x = returns(a), y = returns(b);
@@ -187,21 +185,21 @@ public class VhayuServer
 		// tb_bars SYM barWidth start end maxBars: the bars' volumes, for BarsOverPeriodEx
 		interp.createCommand("tb_bars", (in, argv) -> {
 			TclObject list = TclList.newInstance();
-			for (Bar bar : bars(argv, 1).values())
+			for (Bar bar : bars(argv[1].toString(), argv, 2).values())
 				TclList.append(in, list, TclString.newInstance(String.valueOf(bar.volume)));
 			in.setResult(list);
 		});
 	}
 
-	/** The bars of the symbol at argv[1], with barWidth, start, end and maxBars after argv[skip]. */
-	private TreeMap<Long, Bar> bars(TclObject[] argv, int skip)
+	/** The symbol's bars, with barWidth, start, end and maxBars from argv[from] on. */
+	private TreeMap<Long, Bar> bars(String symbol, TclObject[] argv, int from)
 	{
-		long width = Long.parseLong(argv[skip + 1].toString());
-		long start = Long.parseLong(argv[skip + 2].toString());
-		long end = Long.parseLong(argv[skip + 3].toString());
-		long maxBars = Long.parseLong(argv[skip + 4].toString());
+		long width = Long.parseLong(argv[from].toString());
+		long start = Long.parseLong(argv[from + 1].toString());
+		long end = Long.parseLong(argv[from + 2].toString());
+		long maxBars = Long.parseLong(argv[from + 3].toString());
 		TreeMap<Long, Bar> bars = new TreeMap<>();
-		for (Trade trade : trades.getOrDefault(argv[1].toString(), List.of()))
+		for (Trade trade : trades.getOrDefault(symbol, List.of()))
 			if (trade.time() >= start && trade.time() <= end)
 			{
 				Bar bar = bars.computeIfAbsent(Math.floorDiv(trade.time(), width), slot -> new Bar());
