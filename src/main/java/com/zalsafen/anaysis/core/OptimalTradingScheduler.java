@@ -407,8 +407,8 @@ public class OptimalTradingScheduler
   public double impactCost (final double[] shrs, final double initialOrder, final double maturity, 
       final double numOfTrades, final double sigma,  final long dailyVolume, final double oustandShrsinMM)
   {
-    // Scaled by 1000 and truncated to whole shares before taking the ratio.
-    long totalOShares = (long)(1000.0d*oustandShrsinMM);
+    // Millions to shares, truncated to whole shares before taking the ratio.
+    long totalOShares = (long)(1000000.0d*oustandShrsinMM);
     // sigma * GAMMA * (X/V) * (shares/V)^DELTA. It depends only on order size, volume, outstanding
     // shares and sigma.
     double permCost = sigma * GAMMA * (1.0d*initialOrder/(1.0d*dailyVolume))
@@ -437,9 +437,10 @@ public class OptimalTradingScheduler
       if( initialOrder > 2* shrs[i])
         break;
     
-    // shrs[0] holds the full order, so for a positive order i >= 1 and i-1 is a valid index.
-    double t1 = (i-1) * maxTimeinMin/shrs.length;
-    double t2 = i* maxTimeinMin/shrs.length;
+    // shrs[0] holds the full order, so for a positive order i >= 1 and i-1 is a valid index. The
+    // points split the horizon into shrs.length-1 equal intervals.
+    double t1 = (i-1) * maxTimeinMin/(shrs.length-1);
+    double t2 = i* maxTimeinMin/(shrs.length-1);
     double y1 = shrs[i-1];
     double y2 = shrs[i];
     // linear interpolation

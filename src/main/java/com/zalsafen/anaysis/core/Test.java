@@ -14,10 +14,9 @@ public class Test
   {
     String uid;
     String pwd;
-    try
+    // The two strings must be read in the order they were written. The second is never printed.
+    try (ObjectInputStream objIn = new ObjectInputStream(new FileInputStream("t.tmp")))
     {
-      // The two strings must be read in the order they were written. The second is never printed.
-      ObjectInputStream objIn = new ObjectInputStream(new FileInputStream("t.tmp"));
       uid = (String) objIn.readObject();
       pwd = (String) objIn.readObject();
 

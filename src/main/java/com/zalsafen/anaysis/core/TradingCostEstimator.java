@@ -79,8 +79,10 @@ public class TradingCostEstimator
     if( equityInfos.size() < 1 )
       populateEquityInfos();
     
-    // An unknown symbol gives null here, and the next line then throws NullPointerException.
+    // An unknown symbol, or an equity file that could not be read, gives null here.
     EquityInfo einfo = (EquityInfo)equityInfos.get( symbol );
+    if( einfo == null )
+      throw new IllegalArgumentException("No equity data for " + symbol + " in " + equityFile);
     
     long dailyVolume = einfo.dailyVolume;
     double outStandingShs = einfo.outStandingShs;
@@ -123,6 +125,8 @@ public class TradingCostEstimator
     // 26 trades match the 26 fifteen-minute buckets. The result is null when the solver fails.
     TradingSchedule ts = OptimalTradingScheduler.instance().generateOptimalSchedule( totalShrs, 
         start, end, 26, lambda, sigma, dailyVolume, outStandingShs );
+    if( ts == null )
+      throw new IllegalStateException("No trading schedule for " + symbol + ": the solver failed");
  
     System.out.print("Trading Schedule: ");
     for (int i = 0; i < ts.tradingSchedules.length; i++)
@@ -157,9 +161,8 @@ public class TradingCostEstimator
    */
   private void populateEquityInfos()
   {
-    try
+    try( BufferedReader reader = new BufferedReader( new FileReader(equityFile) ) )
     {
-      BufferedReader reader = new BufferedReader( new FileReader(equityFile) );
       if( reader == null )
         System.out.println(" Unable to open file " + equityFile);
 

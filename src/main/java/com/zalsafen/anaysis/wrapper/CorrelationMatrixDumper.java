@@ -18,7 +18,7 @@ import java.util.Vector;
  */
 public class CorrelationMatrixDumper
 {
-	public static void main(String[] args)
+	public static void main(String[] args) throws Exception
 	{
 		VhayuClientAPI vhayu = new VhayuClientAPI();
 
@@ -67,11 +67,14 @@ public class CorrelationMatrixDumper
                 {
                         Class.forName("com.inet.tds.TdsDriver").newInstance();
                         conn = DriverManager.getConnection(dbURL, dbID, dbPassWord);
+                        // The delete and the inserts are committed together or not at all.
+                        conn.setAutoCommit(false);
 
 			Statement st = conn.createStatement();
         		// The table is emptied first, so it holds only this run's pairs.
         		String cmd = "DELETE FROM pre_trade_correlation_matrix";
         		st.execute(cmd);
+        		st.close();
 
 			// j starts at i, so only the upper triangle and the diagonal are stored: n symbols
 			// give n(n+1)/2 rows, e.g. 3 give 6.
@@ -88,15 +91,21 @@ public class CorrelationMatrixDumper
 						+(String)symbols.get(j));
 					insert.setDouble(2, c.Get(i,j));
                                 	insert.execute();
+                                	insert.close();
 				}
 
-                        conn.close();
+                        conn.commit();
                 }
                 catch (Exception e)
                 {
-                        // Any failure is only printed, and rows inserted before it stay in the
-                        // table.
+                        // Nothing was committed, so the table keeps its previous pairs.
                         System.err.println("ERROR: "+e.getMessage());
+                        throw e;
+                }
+                finally
+                {
+                        // Closing without a commit rolls the transaction back.
+                        if (conn != null) conn.close();
                 }
 	}
 }

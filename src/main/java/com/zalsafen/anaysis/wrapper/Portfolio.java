@@ -84,9 +84,8 @@ public class Portfolio
 		// setup the tab-separater
 		String tab = new String(); tab += '\t';
 
-		try
+		try (FileInputStream fstream = new FileInputStream(filename))
 		{ // open the file
-			FileInputStream fstream = new FileInputStream(filename);
 			DataInputStream in = new DataInputStream(fstream);
 
 			while (in.available() != 0)

@@ -110,6 +110,8 @@ public class PreTradeAnalysis
 					double lastPrice 	= rs.getDouble("ask");
 					double outStandingShs = rs.getLong("outstanding_shares");
 					double sigma 		= rs.getDouble("daily_volatility");
+					// closing the statement closes its result set too
+					st.close();
 					
 					int totalShrs = in.shares;
 	
@@ -172,9 +174,12 @@ public class PreTradeAnalysis
 					outputRecords.add(out);
 				}
 				else
+				{
+					st.close();
 					throw new Exception("Could not find entry in "
 							+ "pre_trade_analytics_symbol_details for symbol "
 							+ in.symbol);
+				}
 			}
 
 			return outputRecords;
@@ -226,6 +231,7 @@ public class PreTradeAnalysis
 	
 				inputRecords.add(in);
 			}
+			st.close();
 		}
 		catch (Exception e) { throw e; }
 
@@ -256,6 +262,7 @@ public class PreTradeAnalysis
 				cmd += "WHERE report_row_id = '" + in.reportRowID + "'";
 
 				st.execute(cmd);
+				st.close();
 			}
 		}
 		catch (Exception e) { throw e; }

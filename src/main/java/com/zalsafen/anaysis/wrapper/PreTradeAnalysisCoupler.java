@@ -39,7 +39,7 @@ public class PreTradeAnalysisCoupler {
 	}
 	
 	/**
-	 * The symbol must be in the file. Otherwise einfo is null and reading its fields throws.
+	 * The symbol must be in the file. Otherwise einfo is null and IllegalArgumentException is thrown.
 	 */
 	public RealVector EstimateCost(String symbol, 
 			long startTime, long endTime, int riskLevel, int totalShrs)
@@ -55,6 +55,8 @@ public class PreTradeAnalysisCoupler {
 				
 		/*retrieve data */
 		EquityInfo einfo = (EquityInfo)equityInfos.get(symbol);
+		if (einfo == null)
+			throw new IllegalArgumentException("No equity data for " + symbol + " in " + equityFile);
 		long dailyVolume = einfo.dailyVolume;
 		double outStandingShs = einfo.outStandingShs;
 		double sigma = einfo.sigma;
@@ -164,9 +166,7 @@ public class PreTradeAnalysisCoupler {
 	 */
 	private void populateEquityInfos()
 	{
-		BufferedReader reader;
-		try {
-			reader = new BufferedReader(new FileReader(equityFile));
+		try (BufferedReader reader = new BufferedReader(new FileReader(equityFile))) {
 		    if(reader == null){
 		    	System.out.println(" Unable to open file "+ equityFile);
 		    }

@@ -74,13 +74,15 @@ public class VhayuCovarianceMatrixCalculator
 			if (iNext >= n) iNext = n - 1;
 			for (int j = 0; j < m; j += blockSize)
 			{
-				double percent = (double) (i*n + j) / (double) (n*n);
+				// Cells of the finished block rows, then of the finished tiles in this block row.
+				double percent = (double) (i*m + j*(iNext - i + 1)) / (double) (n*m);
 				long currentTime = (new Date()).getTime();
 				long diff = currentTime - start;
 				long estimatedRunTime = (long) (diff / percent);
 				Date eta = new Date(start + estimatedRunTime);
 				System.out.println("Progress: " + percent);
-				System.out.println("ETA: " + eta);
+				// No ETA before the first tile has finished.
+				if (percent > 0) System.out.println("ETA: " + eta);
 				
 				int jNext = j + blockSize - 1;
 				if (jNext >= m) jNext = m - 1;
@@ -119,13 +121,15 @@ public class VhayuCovarianceMatrixCalculator
 			if (iNext >= n) iNext = n - 1;
 			for (int j = 0; j < m; j += blockSize)
 			{
-				double percent = (double) (i*n + j) / (double) (n*n);
+				// Cells of the finished block rows, then of the finished tiles in this block row.
+				double percent = (double) (i*m + j*(iNext - i + 1)) / (double) (n*m);
 				long currentTime = (new Date()).getTime();
 				long diff = currentTime - start;
 				long estimatedRunTime = (long) (diff / percent);
 				Date eta = new Date(start + estimatedRunTime);
 				System.out.println("Progress: " + percent);
-				System.out.println("ETA: " + eta);
+				// No ETA before the first tile has finished.
+				if (percent > 0) System.out.println("ETA: " + eta);
 				
 				int jNext = j + blockSize - 1;
 				if (jNext >= m) jNext = m - 1;

@@ -22,8 +22,9 @@ class OptimalTradingSchedulerTest
 	@Test
 	void execHorizonDoublesTheInterpolatedHalfwayTime()
 	{
-		// half of 1000 remains between 800 at 10 min and 400 at 20 min: at 17.5 min
-		assertEquals(35.0, OptimalTradingScheduler.execHorizon(new double[] {1000, 800, 400, 0}, 1000, 40), 1e-9);
+		// four points split 30 min into three intervals; half of 1000 remains between 800 at 10 min
+		// and 400 at 20 min: at 17.5 min
+		assertEquals(35.0, OptimalTradingScheduler.execHorizon(new double[] {1000, 800, 400, 0}, 1000, 30), 1e-9);
 	}
 
 	@Test
@@ -38,6 +39,8 @@ class OptimalTradingSchedulerTest
 		for (int i = 1; i < shares.length; i++)
 			assertTrue(shares[i] <= shares[i - 1], "rises at " + i);
 		assertEquals(scheduler.impactCost(shares, 10000, 23400 / 86400d, 26, 1.35, 3850000, 1412.6), schedule.permCost);
+		// outstanding shares come in millions
+		assertEquals(1.35 * 0.314 * 10000 / 3850000 * Math.pow(1412.6e6 / 3850000, 0.25), schedule.permCost, 1e-15);
 		assertTrue(schedule.totalCost > schedule.permCost / 2 && schedule.execRisk > 0 && schedule.executionHorizons > 0);
 	}
 }

@@ -3,6 +3,9 @@ package com.zalsafen.anaysis.wrapper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Proxy;
 
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -11,7 +14,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,6 +59,24 @@ class DatabaseTest
 		st.execute();
 	}
 
+	/** The connection, keeping every statement it hands out in opened. */
+	static Connection tracked(List<Statement> opened)
+	{
+		return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class},
+				(proxy, method, args) -> {
+					Object result = method.invoke(conn, args);
+					if (result instanceof Statement)
+						opened.add((Statement) result);
+					return result;
+				});
+	}
+
+	static void assertAllClosed(List<Statement> opened) throws Exception
+	{
+		for (Statement st : opened)
+			assertTrue(st.isClosed());
+	}
+
 	static ResultSet row(int rowID) throws Exception
 	{
 		ResultSet rs = conn.createStatement().executeQuery("SELECT * FROM pre_trade_report_details WHERE report_row_id = " + rowID);
@@ -67,7 +90,10 @@ class DatabaseTest
 	{
 		addRow(910101, 9101, "TSTA");
 		addRow(910201, 9102, "TSTA");
-		PreTradeAnalysis.DoPreTradeAnalysis(9101, conn);
+		List<Statement> opened = new ArrayList<>();
+		PreTradeAnalysis.DoPreTradeAnalysis(9101, tracked(opened));
+		assertEquals(3, opened.size());
+		assertAllClosed(opened);
 
 		ResultSet rs = row(910101);
 		// the same order through the API gives the same cost
@@ -86,7 +112,9 @@ class DatabaseTest
 	{
 		addRow(910301, 9103, "TSTA");
 		addRow(910302, 9103, "TSTMISSING");
-		assertThrows(Exception.class, () -> PreTradeAnalysis.DoPreTradeAnalysis(9103, conn));
+		List<Statement> opened = new ArrayList<>();
+		assertThrows(Exception.class, () -> PreTradeAnalysis.DoPreTradeAnalysis(9103, tracked(opened)));
+		assertAllClosed(opened);
 		assertNull(row(910301).getObject("cost_estimate"));
 	}
 

@@ -423,9 +423,12 @@ public class RealMatrix {
                 buf = buf + c;
             }
         }
+        // A string ending in a newline has already added its last row.
+        if ( buf.length() == 0 && row.Size() == 0 ) {
+            return;
+        }
         // The last token is flushed after the loop, and either branch appends, so row is never
-        // empty here. A string ending in a newline therefore adds one more row holding only
-        // -999.0.
+        // empty here.
         try {
             double d = Double.parseDouble( buf );
             row.Append( d );
