@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
-
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
