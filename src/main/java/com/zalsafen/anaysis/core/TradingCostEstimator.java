@@ -57,7 +57,7 @@ public class TradingCostEstimator
     int riskLevel = Integer.parseInt((String)args[3]);
     int totalShrs = Integer.parseInt((String)args[4]);
     
-    esitmateCost( symbol, startTime, endTime, riskLevel, totalShrs);
+    estimateCost( symbol, startTime, endTime, riskLevel, totalShrs);
   }
   
   /**
@@ -73,7 +73,7 @@ public class TradingCostEstimator
    * @param totalShrs
    *          # of shares
    */
-  protected void esitmateCost( String symbol, long startTime, long endTime, int risk, int totalShrs)
+  protected void estimateCost( String symbol, long startTime, long endTime, int risk, int totalShrs)
   {
     // Loaded only while the map is empty, so an empty file is re-read on every call.
     if( equityInfos.size() < 1 )
