@@ -14,7 +14,7 @@ public class OptimalTradingScheduler
   private final int NUM_GRIDS   = 201;
   private final int THIRTY_MIN  = 30;
   private final int SIXTY_MIN   = 60;
-  private final int NINTY_MIN   = 90;
+  private final int NINETY_MIN  = 90;
   private final double GAMMA    = 0.314d;
   private final double DELTA    = 0.25d;
   private final double ETA      = 0.142d;
@@ -400,15 +400,15 @@ public class OptimalTradingScheduler
    *          volatility
    * @param dailyVolume
    *          trading shares in # of shares
-   * @param oustandShrsinMM
+   * @param outstandinginMM
    *          outstanding shares
    * @return
    */
   public double impactCost (final double[] shrs, final double initialOrder, final double maturity, 
-      final double numOfTrades, final double sigma,  final long dailyVolume, final double oustandShrsinMM)
+      final double numOfTrades, final double sigma,  final long dailyVolume, final double outstandinginMM)
   {
     // Millions to shares, truncated to whole shares before taking the ratio.
-    long totalOShares = (long)(1000000.0d*oustandShrsinMM);
+    long totalOShares = (long)(1000000.0d*outstandinginMM);
     // sigma * GAMMA * (X/V) * (shares/V)^DELTA. It depends only on order size, volume, outstanding
     // shares and sigma.
     double permCost = sigma * GAMMA * (1.0d*initialOrder/(1.0d*dailyVolume))
