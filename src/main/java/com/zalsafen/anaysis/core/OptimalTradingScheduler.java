@@ -411,7 +411,7 @@ public class OptimalTradingScheduler
     long totalOShares = (long)(1000000.0d*outstandinginMM);
     // sigma * GAMMA * (X/V) * (shares/V)^DELTA. It depends only on order size, volume, outstanding
     // shares and sigma.
-    double permCost = sigma * GAMMA * (1.0d*initialOrder/(1.0d*dailyVolume))
+    double permCost = sigma * GAMMA * (initialOrder/dailyVolume)
                         * StrictMath.pow((1.0d*totalOShares/dailyVolume),DELTA);
     return permCost;
   }

@@ -51,11 +51,11 @@ public class TradingCostEstimator
     
     // Arguments in order: symbol, start HHMM, end HHMM, risk level, share count. Fewer than five
     // throws.
-    String symbol = (String)args[0];
-    long startTime = Long.parseLong((String)args[1]);
-    long endTime = Long.parseLong((String)args[2]);
-    int riskLevel = Integer.parseInt((String)args[3]);
-    int totalShrs = Integer.parseInt((String)args[4]);
+    String symbol = args[0];
+    long startTime = Long.parseLong(args[1]);
+    long endTime = Long.parseLong(args[2]);
+    int riskLevel = Integer.parseInt(args[3]);
+    int totalShrs = Integer.parseInt(args[4]);
     
     estimateCost( symbol, startTime, endTime, riskLevel, totalShrs);
   }
@@ -98,7 +98,7 @@ public class TradingCostEstimator
      lag = (int) ((end - start)/60);
     
     // Heuristic scaling by the trading horizon in minutes relative to a full 390 minute day
-    double timeScale = (1d* 390d/lag) * (1d * 390d/lag);
+    double timeScale = (390d/lag) * (390d/lag);
     // Share amount scaling: lambda grows as the number of shares decreases
     double volumeScale = 100d;
     // Orders of 10 shares or fewer keep volumeScale 100. Example: risk 5, volume 1,000,000 and
@@ -152,7 +152,7 @@ public class TradingCostEstimator
     int mins = ((int) (hhmmss % 10000)) / 100;
     int hrs = (int)(hhmmss/10000);
       
-    return ( (long)(secs + mins * 60 + hrs * 3600));
+    return ( secs + mins * 60 + hrs * 3600 );
   }
   
   /**

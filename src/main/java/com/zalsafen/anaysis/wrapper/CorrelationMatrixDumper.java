@@ -82,13 +82,13 @@ public class CorrelationMatrixDumper
 				for (int j = i; j < symbols.size(); ++j)
 				{
 					// insert values into the database
-					System.out.println((String)symbols.get(i)+" "
-							+(String)symbols.get(j));
+					System.out.println(symbols.get(i)+" "
+							+symbols.get(j));
 					cmd = "INSERT INTO pre_trade_correlation_matrix " +
 						"(pair, correlation) VALUES (?, ?)";
 					PreparedStatement insert = conn.prepareStatement(cmd);
-					insert.setString(1, (String)symbols.get(i)+" "
-						+(String)symbols.get(j));
+					insert.setString(1, symbols.get(i)+" "
+						+symbols.get(j));
 					insert.setDouble(2, c.Get(i,j));
                                 	insert.execute();
                                 	insert.close();

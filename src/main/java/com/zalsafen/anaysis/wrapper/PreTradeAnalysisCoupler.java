@@ -30,10 +30,10 @@ public class PreTradeAnalysisCoupler {
 		
 		//read arguments
 		String symbol = args[0];
-		long startTime = (long) Long.parseLong(args[1]);
-		long endTime   = (long) Long.parseLong(args[2]);
-		int	 riskLevel = (int) Integer.parseInt(args[3]);
-		int  totalShrs = (int) Integer.parseInt(args[4]);
+		long startTime = Long.parseLong(args[1]);
+		long endTime   = Long.parseLong(args[2]);
+		int	 riskLevel = Integer.parseInt(args[3]);
+		int  totalShrs = Integer.parseInt(args[4]);
 		
 		EstimateCost(symbol, startTime, endTime, riskLevel, totalShrs);
 	}
@@ -194,7 +194,7 @@ public class PreTradeAnalysisCoupler {
 		public double outStandingShs;
 		public EquityInfo(double s, long adv, double os){
 			sigma = s;
-			dailyVolume = (long)adv;
+			dailyVolume = adv;
 			outStandingShs = os;
 		}
 	}
