@@ -129,9 +129,7 @@ public class OptimalTradingScheduler
       
     // For temp >= 0 the result is <= 0, so remaining shares only fall. At x = 0 it reduces to
     // -landingSpeed.
-    double value = -1.0d * StrictMath.pow( temp, 1.0d/(Beta( startTime, t ) + 1));     
-
-    return (value);
+    return -1.0d * StrictMath.pow( temp, 1.0d/(Beta( startTime, t ) + 1));
   }
 
   /**

@@ -109,9 +109,7 @@ public class VhayuStats {
 		// Uses tiles of 10 symbols, so a list of 25 symbols runs 3 x 3 = 9 tile queries.
 		VhayuCovarianceMatrixCalculator calculator = new VhayuCovarianceMatrixCalculator(api,startTime,endTime,barWidth,10);
 		
-		RealMatrix c = calculator.CalculateCovarianceMatrix(symbols);
-		
-		return c;
+		return calculator.CalculateCovarianceMatrix(symbols);
 	}
 
 	public static double CurrentPrice(VhayuClientAPI api, String symbol) {
