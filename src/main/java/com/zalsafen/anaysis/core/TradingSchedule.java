@@ -25,12 +25,12 @@ public class TradingSchedule
    executionHorizons = 0d;    
   }
 
-  public TradingSchedule( double[] tmp, double tc, double pc, double er, double eh)
+  public TradingSchedule( double[] schedule, double tc, double pc, double er, double eh)
   {
    // Copies element by element, so later changes to the caller's array do not reach this schedule.
-   tradingSchedules = new double[tmp.length];
-   for(int i=0; i<tmp.length; i++)
-     tradingSchedules[i] = tmp[i];
+   tradingSchedules = new double[schedule.length];
+   for(int i=0; i<schedule.length; i++)
+     tradingSchedules[i] = schedule[i];
    totalCost = tc;
    permCost = pc;
    execRisk = er;
