@@ -1,5 +1,5 @@
 #!/bin/bash
-# Sets up the local PostgreSQL database the jobs use: role sa (password DB_PASSWORD), database
+# Sets up the local PostgreSQL database the programs use: role sa (password DB_PASSWORD), database
 # pretrade, and the schema in db/schema.sql. Run as root; safe to run again.
 set -e
 cd "$(dirname "$0")"
