@@ -75,7 +75,7 @@ public class OptimalTradingScheduler
     
     // The weight table has 26 entries (indices 0..25). Times before the open, in the first bucket,
     // or at/after 16:00 all use bucket 0, which keeps the index in range.
-    if( idx <= 0 || idx >= 26 )
+    if( idx <= 0 || idx >= TSXVolWeights.length )
       idx = 0;
     
     // All weights are positive and none exceed bucket 0, so the factor stays in [1, 1.25).
@@ -98,7 +98,7 @@ public class OptimalTradingScheduler
     long past930InSec = (long) ( startTime + t * 24 * 3600) - open930;
     int idx = (int) (past930InSec / (15 * 60));
     
-    if( idx <= 0 || idx >= 26 )
+    if( idx <= 0 || idx >= TSXVolWeights.length )
       idx = 0;
     
     // Uses the same bucket and factor as Beta, so both rise together in quieter buckets.
